@@ -276,7 +276,7 @@ public class MSProject2003_XML_Main extends a_2 {
 										} catch (NumberFormatException nfe) {
 										}
 
-										double minutes = 0;
+										double minutes = duration - Math.floor(duration);
 
 										// Build work string
 										StringBuilder s = new StringBuilder().append("PT").append((int) Math.floor(duration)).append("H").append((int) Math.ceil(minutes * 60.0)).append("M0S");
