@@ -8,8 +8,8 @@ package a;
  */
 public enum b {
 
-	CREATEDBYUSER("createdByUser"), DESCRIPTION("description"), DURATION("duration"), EXTERNALID("externalId"), FORMULA("formula"), FROM("from"), ID(
-			"id"), NAME("name"), STARTTIME("startTime"), STARTVALUE("startValue"), STOPVALUE("stopValue"), TO("to"), TYPE("type"), VALUE("value");
+	CREATEDBYUSER("createdByUser"), DESCRIPTION("description"), DURATION("duration"), EXTERNALID("externalId"), FORMULA("formula"), FROM("from"),
+	ID("id"), NAME("name"), STARTTIME("startTime"), STARTVALUE("startValue"), STOPVALUE("stopValue"), TO("to"), TYPE("type"), VALUE("value");
 
 	// XML name of the attribute
 	final String xmlName;
