@@ -1,10 +1,8 @@
 package a;
 
 /**
- * Attributes of the elements in the PAK.Suite XML intermediate format. The constants stand in the
- * alphabetical order of their XML names, as the DOM keeps an element's attributes, so that
- * {@link #a()} is both the index in an attribute array and the position in the element's attribute
- * map.
+ * Attributes of the elements in the PAK.Suite XML intermediate format, in the alphabetical order of
+ * their XML names; {@link #a()} is the index in an attribute array.
  */
 public enum b {
 

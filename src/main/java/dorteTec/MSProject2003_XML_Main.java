@@ -26,7 +26,7 @@ import org.xml.sax.SAXParseException;
 public class MSProject2003_XML_Main extends a_2 {
 
 	// Logger-Instation
-	private static Logger logger = Logger.getLogger(MSProject2003_XML_Main.class.getClass().getName());
+	private static Logger logger = Logger.getLogger(MSProject2003_XML_Main.class.getName());
 
 	/**
 	 * Method to test the functionality of the converter.
@@ -524,7 +524,7 @@ public class MSProject2003_XML_Main extends a_2 {
 					// External entities and external DTD loading are switched off, so names in the
 					// input are not resolved to files or URLs. setFeature throws
 					// ParserConfigurationException when a parser lacks a feature; the outer catch
-					// then only prints it, and doc comes back without new content.
+					// then reports it, and doc comes back without new content.
 					factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 					factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
@@ -910,7 +910,7 @@ public class MSProject2003_XML_Main extends a_2 {
 									// tids only holds keys added for summaries above. So a task is
 									// recorded only when its parent is a summary, and tasks under
 									// the projects root are not listed.
-									String id = attr2.item(b.ID.a()).getTextContent();
+									String id = attr2.getNamedItem("id").getTextContent();
 
 									if (tids.containsKey(id)) {
 										((ArrayList) tids.get(id)).add(type);
@@ -1611,6 +1611,7 @@ public class MSProject2003_XML_Main extends a_2 {
 					err.printStackTrace();
 				}
 			} catch (Exception e) {
+				this.a("Could not convert Document! " + e.toString(), true);
 				e.printStackTrace();
 			}
 
