@@ -66,18 +66,17 @@ public class MSProject2003_XML_Main extends a_2 {
 				Node assignments = this.a(msProject, "Assignments", null, null);
 
 				// Lists
-				ArrayList rids = new ArrayList();
+				ArrayList<String> rids = new ArrayList<>();
 				// cons maps a task id to the ids of its predecessors. It is filled from the
 				// interactions and read by buildTasks.
-				HashMap cons = new HashMap();
-				HashMap nl = new HashMap();
+				HashMap<String, ArrayList<String>> cons = new HashMap<>();
 
 				// Extract resources
 				NodeList nlres = doc.getElementsByTagName("nlresources");
 				NodeList lres = doc.getElementsByTagName("lresources");
 				// Non-level resources are gathered first, so their Resource entries precede those
 				// of level resources in the output.
-				ArrayList resources1 = new ArrayList(nlres.getLength() + lres.getLength());
+				ArrayList<Node> resources1 = new ArrayList<>(nlres.getLength() + lres.getLength());
 
 				for (int i = 0; i < nlres.getLength(); i++)
 					resources1.add(nlres.item(i));
@@ -90,7 +89,7 @@ public class MSProject2003_XML_Main extends a_2 {
 					for (int i1 = 0; i1 < resources1.size(); i1++) {
 
 						// Get resources
-						NodeList subresources = ((Node) resources1.get(i1)).getChildNodes();
+						NodeList subresources = resources1.get(i1).getChildNodes();
 
 						// Read all sub resources
 						for (int i2 = 0; i2 < subresources.getLength(); i2++) {
@@ -240,13 +239,12 @@ public class MSProject2003_XML_Main extends a_2 {
 															// Put into map
 															if (cons.containsKey(link.getAttribute("to"))) {
 																// Get list
-																ArrayList arrayList;
-																(arrayList = (ArrayList) cons.get(link.getAttribute("to"))).add(id);
+																cons.get(link.getAttribute("to")).add(id);
 															} else {
 																// Create
 																// list
-																ArrayList arrayList;
-																(arrayList = new ArrayList()).add(id);
+																ArrayList<String> arrayList = new ArrayList<>();
+																arrayList.add(id);
 
 																// Put list
 																// to map
@@ -351,7 +349,7 @@ public class MSProject2003_XML_Main extends a_2 {
 	 *            predecessors by task id
 	 * @return the tasks node
 	 */
-	private Node buildTasks(Document msProject, Node tasks, Node n, int level, HashMap cons) {
+	private Node buildTasks(Document msProject, Node tasks, Node n, int level, HashMap<String, ArrayList<String>> cons) {
 		// get projects
 		NodeList projects1 = n.getChildNodes();
 
@@ -387,7 +385,7 @@ public class MSProject2003_XML_Main extends a_2 {
 				// Check if connection exists
 				if (cons.containsKey(group.getAttribute("id"))) {
 					// Get predecessors
-					ArrayList cons1 = (ArrayList) cons.get(group.getAttribute("id"));
+					ArrayList<String> cons1 = cons.get(group.getAttribute("id"));
 
 					// One PredecessorLink per list entry, in the order the links were found,
 					// duplicates included.
@@ -396,7 +394,7 @@ public class MSProject2003_XML_Main extends a_2 {
 						// Create predecessor link
 						Node link = newTask.appendChild(this.a(msProject, "PredecessorLink", null, null));
 
-						link.appendChild(this.a(msProject, "PredecessorUID", (String) cons1.get(i2), null));
+						link.appendChild(this.a(msProject, "PredecessorUID", cons1.get(i2), null));
 
 						link.appendChild(this.a(msProject, "Type", "1", null));
 					}
@@ -467,14 +465,14 @@ public class MSProject2003_XML_Main extends a_2 {
 						// Get predecessors
 						if (cons.containsKey(task.getAttribute("id"))) {
 							// Get predecessors
-							ArrayList cons2 = (ArrayList) cons.get(task.getAttribute("id"));
+							ArrayList<String> cons2 = cons.get(task.getAttribute("id"));
 
 							for (int i2 = 0; i2 < cons2.size(); i2++) {
 
 								// Create predecessor link
 								Node link = newTask.appendChild(this.a(msProject, "PredecessorLink", null, null));
 
-								link.appendChild(this.a(msProject, "PredecessorUID", (String) cons2.get(i2), null));
+								link.appendChild(this.a(msProject, "PredecessorUID", cons2.get(i2), null));
 
 								link.appendChild(this.a(msProject, "Type", "1", null));
 							}
@@ -562,14 +560,14 @@ public class MSProject2003_XML_Main extends a_2 {
 					String summary = "0";
 					int level = 0;
 					boolean foundElement = true;
-					HashMap tids = new HashMap();
-					ArrayList tasks1 = new ArrayList();
+					HashMap<String, ArrayList<String>> tids = new HashMap<>();
+					ArrayList<Node> tasks1 = new ArrayList<>();
 					// projects is the bottom of the stack and the parent of tasks that no open
 					// summary encloses.
 					tasks1.add(projects);
 
-					ArrayList predecessorTaskIDs = new ArrayList();
-					ArrayList activityIDs = new ArrayList();
+					ArrayList<String> predecessorTaskIDs = new ArrayList<>();
+					ArrayList<String> activityIDs = new ArrayList<>();
 
 					// Get common "Task" element in input XML DOM
 					tasks = input.getElementsByTagName("Task");
@@ -750,7 +748,7 @@ public class MSProject2003_XML_Main extends a_2 {
 											tasks1.remove(levelCounter);
 											predecessorTaskIDs.remove(levelCounter - 1);
 										}
-										projectNode = (Node) tasks1.get(tasks1.size() - 1);
+										projectNode = tasks1.get(tasks1.size() - 1);
 									}
 
 									// Check summary
@@ -761,7 +759,7 @@ public class MSProject2003_XML_Main extends a_2 {
 										index_parent_attr[b.CREATEDBYUSER.a()] = "true";
 
 										// Add empty list
-										tids.put("s" + type, new ArrayList());
+										tids.put("s" + type, new ArrayList<>());
 
 										// Add production to list
 										activityIDs.add("s" + type);
@@ -774,21 +772,21 @@ public class MSProject2003_XML_Main extends a_2 {
 
 											// Create link
 											String[] containerAttr;
-											(containerAttr = b.ID.a("i_m" + type + "_" + (String) predecessorTaskIDs.get(predecessorTaskIDs.size() - 1)))[b.NAME.a()] = "container_m"
+											(containerAttr = b.ID.a("i_m" + type + "_" + predecessorTaskIDs.get(predecessorTaskIDs.size() - 1)))[b.NAME.a()] = "container_m"
 													+ type + "_"
-													+ (String) predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
+													+ predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
 
 											// Create description
 											containerAttr[b.DESCRIPTION.a()] = "container_m"
 													+ type + "_"
-													+ (String) predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
+													+ predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
 
 											// Create from
 											containerAttr[b.FROM.a()] = "m"
 													+ type;
 
 											// Create to
-											containerAttr[b.TO.a()] = (String) predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
+											containerAttr[b.TO.a()] = predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
 
 											// Create type
 											containerAttr[b.TYPE.a()] = "1";
@@ -881,21 +879,21 @@ public class MSProject2003_XML_Main extends a_2 {
 
 											// Create link
 											String[] index_parent_attr2;
-											(index_parent_attr2 = b.ID.a("i_m" + type + "_" + (String) predecessorTaskIDs.get(predecessorTaskIDs.size() - 1)))[b.NAME.a()] = "container_m"
+											(index_parent_attr2 = b.ID.a("i_m" + type + "_" + predecessorTaskIDs.get(predecessorTaskIDs.size() - 1)))[b.NAME.a()] = "container_m"
 													+ type + "_"
-													+ (String) predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
+													+ predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
 
 											// Create description
 											index_parent_attr2[b.DESCRIPTION.a()] = "container_m"
 													+ type + "_"
-													+ (String) predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
+													+ predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
 
 											// Create from
 											index_parent_attr2[b.FROM.a()] = "m"
 													+ type;
 
 											// Create to
-											index_parent_attr2[b.TO.a()] = (String) predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
+											index_parent_attr2[b.TO.a()] = predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
 
 											// Create type
 											index_parent_attr2[b.TYPE.a()] = "1";
@@ -913,7 +911,7 @@ public class MSProject2003_XML_Main extends a_2 {
 									String id = attr2.getNamedItem("id").getTextContent();
 
 									if (tids.containsKey(id)) {
-										((ArrayList) tids.get(id)).add(type);
+										tids.get(id).add(type);
 									}
 
 									// Create link
@@ -993,7 +991,7 @@ public class MSProject2003_XML_Main extends a_2 {
 													// id
 													if (tids.containsKey("s" + id2)) {
 														// Get tasks
-														ArrayList tasks2 = (ArrayList) tids.get("s" + id2);
+														ArrayList<String> tasks2 = tids.get("s" + id2);
 
 														for (int i2 = 0; i2 < tasks2.size(); i2++) {
 															// Compares references, not text. It skips only the
@@ -1004,19 +1002,19 @@ public class MSProject2003_XML_Main extends a_2 {
 																// Create link
 																String[] index_parent_attr2;
 																(index_parent_attr2 = b.ID.a("i_m"
-																		+ (String) tasks2.get(i2) + "_p"
+																		+ tasks2.get(i2) + "_p"
 																		+ type))[b.NAME.a()] = "predecessor_m"
-																		+ (String) tasks2.get(i2) + "_p"
+																		+ tasks2.get(i2) + "_p"
 																		+ type;
 
 																// Create description
 																index_parent_attr2[b.DESCRIPTION.a()] = "predecessor_m"
-																		+ (String) tasks2.get(i2) + "_p"
+																		+ tasks2.get(i2) + "_p"
 																		+ type;
 
 																// Create from
 																index_parent_attr2[b.FROM.a()] = "m"
-																		+ (String) tasks2.get(i2);
+																		+ tasks2.get(i2);
 
 																// Create to
 																index_parent_attr2[b.TO.a()] = "p"
@@ -1327,7 +1325,7 @@ public class MSProject2003_XML_Main extends a_2 {
 										// subsystem
 										if (tids.containsKey("s" + resPID)) {
 											// Get activities
-											ArrayList tasks2 = (ArrayList) tids.get("s" + resPID);
+											ArrayList<String> tasks2 = tids.get("s" + resPID);
 											// An assignment to a summary task is spread over every
 											// task recorded under that summary, with one
 											// interaction per task. Ids take the form
@@ -1340,14 +1338,14 @@ public class MSProject2003_XML_Main extends a_2 {
 													(assignmentAttr = b.ID.a("i_r"
 															+ resUID + "_"
 															+ type + "_p"
-															+ (String) tasks2.get(activityCounter)))[b.NAME.a()] = "assignment_r"
+															+ tasks2.get(activityCounter)))[b.NAME.a()] = "assignment_r"
 															+ resUID + "_p"
-															+ (String) tasks2.get(activityCounter);
+															+ tasks2.get(activityCounter);
 
 													// Set description
 													assignmentAttr[b.DESCRIPTION.a()] = "assignment_r"
 															+ resUID + "_p"
-															+ (String) tasks2.get(activityCounter);
+															+ tasks2.get(activityCounter);
 
 													// Set from
 													assignmentAttr[b.FROM.a()] = "r"
@@ -1355,7 +1353,7 @@ public class MSProject2003_XML_Main extends a_2 {
 
 													// Set to
 													assignmentAttr[b.TO.a()] = "p"
-															+ (String) tasks2.get(activityCounter);
+															+ tasks2.get(activityCounter);
 
 													// Set type
 													assignmentAttr[b.TYPE.a()] = "2";
