@@ -303,11 +303,6 @@ public class MSProject2003_XML_Main extends a_2 {
 					tasks = buildTasks(msProject, tasks, projects.item(0), 0, cons);
 				}
 
-				// Check UID
-				if (tasks.hasChildNodes()) {
-
-				}
-
 				// Append to root
 				project.appendChild(tasks);
 
