@@ -546,7 +546,7 @@ public class MSProject2003_XML_Main extends a_2 {
 					Node taskNode;
 					Node taskElement;
 
-					String type = "";
+					String uid = "";
 
 					String name = "";
 					int outLine = -1;
@@ -576,7 +576,7 @@ public class MSProject2003_XML_Main extends a_2 {
 					for (int projectCounter = 0; projectCounter < tasks.getLength(); projectCounter++) {
 
 						// Init variables
-						type = null;
+						uid = null;
 						name = null;
 						outLine = -1;
 						summary = null;
@@ -606,7 +606,7 @@ public class MSProject2003_XML_Main extends a_2 {
 						// Tasks without a UID element, or with an empty one, are skipped. Every id
 						// below derives from the UID: for UID 7, interactions refer to p7 and m7,
 						// and a summary becomes s7.
-						if (foundElement && !(type = taskElement.getTextContent()).equals("")) {
+						if (foundElement && !(uid = taskElement.getTextContent()).equals("")) {
 							// Transformation rule:
 							// One for row --> subsystem and one
 							// production
@@ -616,15 +616,15 @@ public class MSProject2003_XML_Main extends a_2 {
 							// PROJECT == PRODUCTION
 
 							// Create input producer
-							String[] activity_attr = b.ID.a("p" + type);
+							String[] activity_attr = b.ID.a("p" + uid);
 							activity_attr[b.STARTVALUE.a()] = "0";
 							activity_attr[b.STOPVALUE.a()] = "1";
 
 							// Create input subsystem
-							String[] index_parent_attr = b.ID.a("s_p" + type);
+							String[] index_parent_attr = b.ID.a("s_p" + uid);
 
 							// Add production to list
-							activityIDs.add("p" + type);
+							activityIDs.add("p" + uid);
 
 							// Get first child of task element
 							taskElement = taskNode.getFirstChild();
@@ -750,14 +750,14 @@ public class MSProject2003_XML_Main extends a_2 {
 									if (summary.equals("1")) {
 
 										// Create new production
-										index_parent_attr[b.ID.a()] = "s" + type;
+										index_parent_attr[b.ID.a()] = "s" + uid;
 										index_parent_attr[b.CREATEDBYUSER.a()] = "true";
 
 										// Add empty list
-										tids.put("s" + type, new ArrayList<>());
+										tids.put("s" + uid, new ArrayList<>());
 
 										// Add production to list
-										activityIDs.add("s" + type);
+										activityIDs.add("s" + uid);
 
 										// A non-empty predecessorTaskIDs means a summary is open,
 										// and its last entry is the producer id of the innermost
@@ -767,18 +767,18 @@ public class MSProject2003_XML_Main extends a_2 {
 
 											// Create link
 											String[] containerAttr;
-											(containerAttr = b.ID.a("i_m" + type + "_" + predecessorTaskIDs.get(predecessorTaskIDs.size() - 1)))[b.NAME.a()] = "container_m"
-													+ type + "_"
+											(containerAttr = b.ID.a("i_m" + uid + "_" + predecessorTaskIDs.get(predecessorTaskIDs.size() - 1)))[b.NAME.a()] = "container_m"
+													+ uid + "_"
 													+ predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
 
 											// Create description
 											containerAttr[b.DESCRIPTION.a()] = "container_m"
-													+ type + "_"
+													+ uid + "_"
 													+ predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
 
 											// Create from
 											containerAttr[b.FROM.a()] = "m"
-													+ type;
+													+ uid;
 
 											// Create to
 											containerAttr[b.TO.a()] = predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
@@ -801,7 +801,7 @@ public class MSProject2003_XML_Main extends a_2 {
 											// summary. A first summary at level 1 on a bare stack
 											// pushes twice: from size 1 to 2, then to 3.
 											tasks1.add(grpNode);
-											predecessorTaskIDs.add("p" + type);
+											predecessorTaskIDs.add("p" + uid);
 
 											// Set max. level
 											if (levelCounter > level)
@@ -821,20 +821,20 @@ public class MSProject2003_XML_Main extends a_2 {
 										if (tasks1.size() > level + 1) {
 											// Create milestone
 											String[] milestoneAttr;
-											(milestoneAttr = b.ID.a("m" + type))[b.NAME.a()] = activity_attr[b.NAME.a()];
+											(milestoneAttr = b.ID.a("m" + uid))[b.NAME.a()] = activity_attr[b.NAME.a()];
 
 											// Set external ID
-											milestoneAttr[b.EXTERNALID.a()] = "p" + type;
+											milestoneAttr[b.EXTERNALID.a()] = "p" + uid;
 
 											// Add milestone
 											projectNode.appendChild(this.a(doc, "milestone", null, milestoneAttr));
 										} else {
 											// Create factor
 											String[] factorAttr;
-											(factorAttr = b.ID.a("m" + type))[b.NAME.a()] = activity_attr[b.NAME.a()];
+											(factorAttr = b.ID.a("m" + uid))[b.NAME.a()] = activity_attr[b.NAME.a()];
 
 											// Set external ID
-											factorAttr[b.EXTERNALID.a()] = "p" + type;
+											factorAttr[b.EXTERNALID.a()] = "p" + uid;
 
 											// Add factor
 											projectNode.appendChild(this.a(doc, "factor", null, factorAttr));
@@ -849,10 +849,10 @@ public class MSProject2003_XML_Main extends a_2 {
 
 										// Create milestone
 										String[] milestoneAttr;
-										(milestoneAttr = b.ID.a("m" + type))[b.NAME.a()] = activity_attr[b.NAME.a()];
+										(milestoneAttr = b.ID.a("m" + uid))[b.NAME.a()] = activity_attr[b.NAME.a()];
 
 										// Set external ID
-										milestoneAttr[b.EXTERNALID.a()] = "p" + type;
+										milestoneAttr[b.EXTERNALID.a()] = "p" + uid;
 
 										// Add milestone
 										grpNode.appendChild(this.a(doc, "milestone", null, milestoneAttr));
@@ -874,18 +874,18 @@ public class MSProject2003_XML_Main extends a_2 {
 
 											// Create link
 											String[] index_parent_attr2;
-											(index_parent_attr2 = b.ID.a("i_m" + type + "_" + predecessorTaskIDs.get(predecessorTaskIDs.size() - 1)))[b.NAME.a()] = "container_m"
-													+ type + "_"
+											(index_parent_attr2 = b.ID.a("i_m" + uid + "_" + predecessorTaskIDs.get(predecessorTaskIDs.size() - 1)))[b.NAME.a()] = "container_m"
+													+ uid + "_"
 													+ predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
 
 											// Create description
 											index_parent_attr2[b.DESCRIPTION.a()] = "container_m"
-													+ type + "_"
+													+ uid + "_"
 													+ predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
 
 											// Create from
 											index_parent_attr2[b.FROM.a()] = "m"
-													+ type;
+													+ uid;
 
 											// Create to
 											index_parent_attr2[b.TO.a()] = predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
@@ -906,28 +906,28 @@ public class MSProject2003_XML_Main extends a_2 {
 									String id = attr2.getNamedItem("id").getTextContent();
 
 									if (tids.containsKey(id)) {
-										tids.get(id).add(type);
+										tids.get(id).add(uid);
 									}
 
 									// Create link
 									String[] mapping;
-									(mapping = b.ID.a("i_p" + type + "_m"
-											+ type))[b.NAME.a()] = "associated_p"
-											+ type + "_m"
-											+ type;
+									(mapping = b.ID.a("i_p" + uid + "_m"
+											+ uid))[b.NAME.a()] = "associated_p"
+											+ uid + "_m"
+											+ uid;
 
 									// Create description
 									mapping[b.DESCRIPTION.a()] = "associated_p"
-											+ type + "_m"
-											+ type;
+											+ uid + "_m"
+											+ uid;
 
 									// Create from
 									mapping[b.FROM.a()] = "p"
-											+ type;
+											+ uid;
 
 									// Create to
 									mapping[b.TO.a()] = "m"
-											+ type;
+											+ uid;
 
 									// Create type
 									mapping[b.TYPE.a()] = "0";
@@ -990,22 +990,22 @@ public class MSProject2003_XML_Main extends a_2 {
 
 														for (int i2 = 0; i2 < tasks2.size(); i2++) {
 															// Compares references, not text. It skips only the
-															// entry that is the very String object held in type,
+															// entry that is the very String object held in uid,
 															// which is the object stored for this task when its
 															// parent is this summary.
-															if (tasks2.get(i2) != type) {
+															if (tasks2.get(i2) != uid) {
 																// Create link
 																String[] index_parent_attr2;
 																(index_parent_attr2 = b.ID.a("i_m"
 																		+ tasks2.get(i2) + "_p"
-																		+ type))[b.NAME.a()] = "predecessor_m"
+																		+ uid))[b.NAME.a()] = "predecessor_m"
 																		+ tasks2.get(i2) + "_p"
-																		+ type;
+																		+ uid;
 
 																// Create description
 																index_parent_attr2[b.DESCRIPTION.a()] = "predecessor_m"
 																		+ tasks2.get(i2) + "_p"
-																		+ type;
+																		+ uid;
 
 																// Create from
 																index_parent_attr2[b.FROM.a()] = "m"
@@ -1013,7 +1013,7 @@ public class MSProject2003_XML_Main extends a_2 {
 
 																// Create to
 																index_parent_attr2[b.TO.a()] = "p"
-																		+ type;
+																		+ uid;
 
 																// Create type
 																index_parent_attr2[b.TYPE.a()] = "1";
@@ -1025,18 +1025,18 @@ public class MSProject2003_XML_Main extends a_2 {
 													} else {
 														// Create link
 														String[] ids;
-														(ids = b.ID.a("i_m" + id2 + "_p" + type))[b.NAME.a()] = "predecessor_m"
-																+ id2 + "_p" + type;
+														(ids = b.ID.a("i_m" + id2 + "_p" + uid))[b.NAME.a()] = "predecessor_m"
+																+ id2 + "_p" + uid;
 
 														// Create description
 														ids[b.DESCRIPTION.a()] = "predecessor_m"
-																+ id2 + "_p" + type;
+																+ id2 + "_p" + uid;
 
 														// Create from
 														ids[b.FROM.a()] = "m" + id2;
 
 														// Create to
-														ids[b.TO.a()] = "p" + type;
+														ids[b.TO.a()] = "p" + uid;
 
 														// Create type
 														ids[b.TYPE.a()] = "1";
@@ -1084,7 +1084,7 @@ public class MSProject2003_XML_Main extends a_2 {
 					for (int projectCounter = 0; projectCounter < resources.getLength(); projectCounter++) {
 
 						// Init variables
-						type = null;
+						uid = null;
 						name = null;
 
 						int resType = -1;
@@ -1111,18 +1111,18 @@ public class MSProject2003_XML_Main extends a_2 {
 							}
 						}
 
-						if (foundElement && !(type = taskElement.getTextContent()).equals("")) {
+						if (foundElement && !(uid = taskElement.getTextContent()).equals("")) {
 
 							/****************************************
 							 * ELEMENT (resource)
 							 **************************************************/
 
 							// Create resource attributes
-							String[] index_parent_attr = b.ID.a(type);
+							String[] index_parent_attr = b.ID.a(uid);
 
 							// r<UID> is recorded as soon as the UID is read, before Name and Type
 							// are checked.
-							activityIDs.add("r" + type);
+							activityIDs.add("r" + uid);
 
 							// Get first child of resource element
 							taskElement = taskNode.getFirstChild();
@@ -1238,8 +1238,8 @@ public class MSProject2003_XML_Main extends a_2 {
 					for (int projectCounter = 0; projectCounter < assignments.getLength(); projectCounter++) {
 
 						// Init variables
-						type = null;
-						String resPID = null;
+						uid = null;
+						String taskUID = null;
 
 						// Get assignment from list
 						taskNode = assignments.item(projectCounter);
@@ -1265,7 +1265,7 @@ public class MSProject2003_XML_Main extends a_2 {
 
 						// Assignments without a UID, or with an empty one, are skipped; the UID is
 						// part of every interaction id built below.
-						if (foundElement && !(type = taskElement.getTextContent()).equals("")) {
+						if (foundElement && !(uid = taskElement.getTextContent()).equals("")) {
 
 							/****************************************
 							 * ASSIGNMENT (resource)
@@ -1290,9 +1290,9 @@ public class MSProject2003_XML_Main extends a_2 {
 							// Tasks and resources were processed earlier, so the p and r ids
 							// checked here are already recorded. Assignments naming an unknown
 							// task or resource produce nothing.
-							if (foundElement && !(resPID = taskElement.getTextContent()).equals("")
+							if (foundElement && !(taskUID = taskElement.getTextContent()).equals("")
 
-							&& activityIDs.contains("p" + resPID)) {
+							&& activityIDs.contains("p" + taskUID)) {
 
 								// Get first child of assignment element
 								taskElement = taskNode.getFirstChild();
@@ -1318,21 +1318,21 @@ public class MSProject2003_XML_Main extends a_2 {
 
 										// Check if resource corresponds to
 										// subsystem
-										if (tids.containsKey("s" + resPID)) {
+										if (tids.containsKey("s" + taskUID)) {
 											// Get activities
-											ArrayList<String> tasks2 = tids.get("s" + resPID);
+											ArrayList<String> tasks2 = tids.get("s" + taskUID);
 											// An assignment to a summary task is spread over every
 											// task recorded under that summary, with one
 											// interaction per task. Ids take the form
 											// i_r<resource>_<assignment>_p<task>, so resource 3,
 											// assignment 12 and task 7 give i_r3_12_p7.
 											for (int activityCounter = 0; activityCounter < tasks2.size(); activityCounter++) {
-												if (tasks2.get(activityCounter) != type) {
+												if (tasks2.get(activityCounter) != uid) {
 													// Create mapping
 													String[] assignmentAttr;
 													(assignmentAttr = b.ID.a("i_r"
 															+ resUID + "_"
-															+ type + "_p"
+															+ uid + "_p"
 															+ tasks2.get(activityCounter)))[b.NAME.a()] = "assignment_r"
 															+ resUID + "_p"
 															+ tasks2.get(activityCounter);
@@ -1458,15 +1458,15 @@ public class MSProject2003_XML_Main extends a_2 {
 											String[] assignmentAttr;
 											(assignmentAttr = b.ID.a("i_r"
 													+ resUID + "_"
-													+ type + "_p"
-													+ resPID))[b.NAME.a()] = "assignment_r"
+													+ uid + "_p"
+													+ taskUID))[b.NAME.a()] = "assignment_r"
 													+ resUID + "_p"
-													+ resPID;
+													+ taskUID;
 
 											// Set description
 											assignmentAttr[b.DESCRIPTION.a()] = "assignment_r"
 													+ resUID + "_p"
-													+ resPID;
+													+ taskUID;
 
 											// Set from
 											assignmentAttr[b.FROM.a()] = "r"
@@ -1474,7 +1474,7 @@ public class MSProject2003_XML_Main extends a_2 {
 
 											// Set to
 											assignmentAttr[b.TO.a()] = "p"
-													+ resPID;
+													+ taskUID;
 
 											// Set type
 											assignmentAttr[b.TYPE.a()] = "2";
