@@ -76,20 +76,20 @@ public class MSProject2003_XML_Main extends a_2 {
 				NodeList lres = doc.getElementsByTagName("lresources");
 				// Non-level resources are gathered first, so their Resource entries precede those
 				// of level resources in the output.
-				ArrayList<Node> resources1 = new ArrayList<>(nlres.getLength() + lres.getLength());
+				ArrayList<Node> resourceLists = new ArrayList<>(nlres.getLength() + lres.getLength());
 
 				for (int i = 0; i < nlres.getLength(); i++)
-					resources1.add(nlres.item(i));
+					resourceLists.add(nlres.item(i));
 
 				for (int i = 0; i < lres.getLength(); i++)
-					resources1.add(lres.item(i));
+					resourceLists.add(lres.item(i));
 
 				// If resources were found
-				if (resources1.size() > 0) {
-					for (int i1 = 0; i1 < resources1.size(); i1++) {
+				if (resourceLists.size() > 0) {
+					for (int i1 = 0; i1 < resourceLists.size(); i1++) {
 
 						// Get resources
-						NodeList subresources = resources1.get(i1).getChildNodes();
+						NodeList subresources = resourceLists.get(i1).getChildNodes();
 
 						// Read all sub resources
 						for (int i2 = 0; i2 < subresources.getLength(); i2++) {
@@ -137,15 +137,15 @@ public class MSProject2003_XML_Main extends a_2 {
 							if (n1.getNodeName().equals("subsystem")) {
 								// Only one level of subsystem nesting below the resource lists is
 								// descended.
-								NodeList subresources2 = subresources.item(i2).getChildNodes();
+								NodeList subsystemResources = subresources.item(i2).getChildNodes();
 
 								// Read all sub resources
-								for (int i3 = 0; i3 < subresources2.getLength(); i3++) {
+								for (int i3 = 0; i3 < subsystemResources.getLength(); i3++) {
 
 									// Create resource in MS Project XML format
 									Node res2 = this.a(msProject, "Resource", null, null);
 
-									Node n2 = subresources2.item(i3);
+									Node n2 = subsystemResources.item(i3);
 									try {
 										// Check type of resource
 										if (n2.getNodeName().equals("nonlevelResource")) {
@@ -230,12 +230,12 @@ public class MSProject2003_XML_Main extends a_2 {
 											if (links.item(i2).getNodeName().equals("interaction")) {
 												try {
 													if (links.item(i2).getNodeName().equals("interaction")) {
-														Element link1 = (Element) links.item(i2);
-														String type1;
+														Element otherLink = (Element) links.item(i2);
+														String otherType;
 														String id;
 
-														if (((type1 = link1.getAttribute("type")).equals("") || type1.equals("0")) && link1.getAttribute("to").equals(link.getAttribute("from"))
-																&& !(id = link1.getAttribute("from")).equals(""))
+														if (((otherType = otherLink.getAttribute("type")).equals("") || otherType.equals("0")) && otherLink.getAttribute("to").equals(link.getAttribute("from"))
+																&& !(id = otherLink.getAttribute("from")).equals(""))
 															// Put into map
 															if (cons.containsKey(link.getAttribute("to"))) {
 																// Get list
@@ -346,16 +346,16 @@ public class MSProject2003_XML_Main extends a_2 {
 	 */
 	private Node buildTasks(Document msProject, Node tasks, Node n, int level, HashMap<String, ArrayList<String>> cons) {
 		// get projects
-		NodeList projects1 = n.getChildNodes();
+		NodeList children = n.getChildNodes();
 
 		// Iterate all projects
-		for (int i1 = 0; i1 < projects1.getLength(); i1++) {
+		for (int i1 = 0; i1 < children.getLength(); i1++) {
 
 			Node n1;
 			// A subsystem flagged createdByUser becomes a summary task, and its children go one
 			// outline level deeper. Any other subsystem is passed through, and its children are
 			// exported at the current level.
-			if ((n1 = projects1.item(i1)).getNodeName().equals("subsystem")) {
+			if ((n1 = children.item(i1)).getNodeName().equals("subsystem")) {
 				// Create task
 				Node newTask = this.a(msProject, "Task", null, null);
 
@@ -380,16 +380,16 @@ public class MSProject2003_XML_Main extends a_2 {
 				// Check if connection exists
 				if (cons.containsKey(group.getAttribute("id"))) {
 					// Get predecessors
-					ArrayList<String> cons1 = cons.get(group.getAttribute("id"));
+					ArrayList<String> predecessors = cons.get(group.getAttribute("id"));
 
 					// One PredecessorLink per list entry, in the order the links were found,
 					// duplicates included.
-					for (int i2 = 0; i2 < cons1.size(); i2++) {
+					for (int i2 = 0; i2 < predecessors.size(); i2++) {
 
 						// Create predecessor link
 						Node link = newTask.appendChild(this.a(msProject, "PredecessorLink", null, null));
 
-						link.appendChild(this.a(msProject, "PredecessorUID", cons1.get(i2), null));
+						link.appendChild(this.a(msProject, "PredecessorUID", predecessors.get(i2), null));
 
 						link.appendChild(this.a(msProject, "Type", "1", null));
 					}
@@ -460,14 +460,14 @@ public class MSProject2003_XML_Main extends a_2 {
 						// Get predecessors
 						if (cons.containsKey(task.getAttribute("id"))) {
 							// Get predecessors
-							ArrayList<String> cons2 = cons.get(task.getAttribute("id"));
+							ArrayList<String> predecessors = cons.get(task.getAttribute("id"));
 
-							for (int i2 = 0; i2 < cons2.size(); i2++) {
+							for (int i2 = 0; i2 < predecessors.size(); i2++) {
 
 								// Create predecessor link
 								Node link = newTask.appendChild(this.a(msProject, "PredecessorLink", null, null));
 
-								link.appendChild(this.a(msProject, "PredecessorUID", cons2.get(i2), null));
+								link.appendChild(this.a(msProject, "PredecessorUID", predecessors.get(i2), null));
 
 								link.appendChild(this.a(msProject, "Type", "1", null));
 							}
@@ -556,12 +556,12 @@ public class MSProject2003_XML_Main extends a_2 {
 					int level = 0;
 					boolean foundElement = true;
 					HashMap<String, ArrayList<String>> tids = new HashMap<>();
-					ArrayList<Node> tasks1 = new ArrayList<>();
+					ArrayList<Node> parents = new ArrayList<>();
 					// projects is the bottom of the stack and the parent of tasks that no open
 					// summary encloses.
-					tasks1.add(projects);
+					parents.add(projects);
 
-					ArrayList<String> predecessorTaskIDs = new ArrayList<>();
+					ArrayList<String> parentIDs = new ArrayList<>();
 					ArrayList<String> activityIDs = new ArrayList<>();
 
 					// Get common "Task" element in input XML DOM
@@ -616,12 +616,12 @@ public class MSProject2003_XML_Main extends a_2 {
 							// PROJECT == PRODUCTION
 
 							// Create input producer
-							String[] activity_attr = b.ID.a("p" + uid);
-							activity_attr[b.STARTVALUE.a()] = "0";
-							activity_attr[b.STOPVALUE.a()] = "1";
+							String[] producerAttr = b.ID.a("p" + uid);
+							producerAttr[b.STARTVALUE.a()] = "0";
+							producerAttr[b.STOPVALUE.a()] = "1";
 
 							// Create input subsystem
-							String[] index_parent_attr = b.ID.a("s_p" + uid);
+							String[] subsystemAttr = b.ID.a("s_p" + uid);
 
 							// Add production to list
 							activityIDs.add("p" + uid);
@@ -650,10 +650,10 @@ public class MSProject2003_XML_Main extends a_2 {
 								name = taskElement.getTextContent().replace("…", "...");
 
 								// Input to subsystem
-								index_parent_attr[b.NAME.a()] = name;
+								subsystemAttr[b.NAME.a()] = name;
 
 								// Input to production
-								activity_attr[b.NAME.a()] = name;
+								producerAttr[b.NAME.a()] = name;
 
 								// Get first child of task element
 								taskElement = taskNode.getFirstChild();
@@ -674,7 +674,7 @@ public class MSProject2003_XML_Main extends a_2 {
 								// Start is optional. The flag is reset on both paths, so a missing
 								// Start does not drop the task.
 								if (foundElement) {
-									activity_attr[b.STARTTIME.a()] = taskElement.getTextContent();
+									producerAttr[b.STARTTIME.a()] = taskElement.getTextContent();
 
 									// Reset flag
 									foundElement = true;
@@ -739,19 +739,19 @@ public class MSProject2003_XML_Main extends a_2 {
 									// Check if it is a new structure
 									if (outLine < lastOutline) {
 										// Cut deeper levels
-										for (int levelCounter = tasks1.size() - 1; levelCounter > outLine; levelCounter--) {
-											tasks1.remove(levelCounter);
-											predecessorTaskIDs.remove(levelCounter - 1);
+										for (int levelCounter = parents.size() - 1; levelCounter > outLine; levelCounter--) {
+											parents.remove(levelCounter);
+											parentIDs.remove(levelCounter - 1);
 										}
-										projectNode = tasks1.get(tasks1.size() - 1);
+										projectNode = parents.get(parents.size() - 1);
 									}
 
 									// Check summary
 									if (summary.equals("1")) {
 
 										// Create new production
-										index_parent_attr[b.ID.a()] = "s" + uid;
-										index_parent_attr[b.CREATEDBYUSER.a()] = "true";
+										subsystemAttr[b.ID.a()] = "s" + uid;
+										subsystemAttr[b.CREATEDBYUSER.a()] = "true";
 
 										// Add empty list
 										tids.put("s" + uid, new ArrayList<>());
@@ -759,29 +759,29 @@ public class MSProject2003_XML_Main extends a_2 {
 										// Add production to list
 										activityIDs.add("s" + uid);
 
-										// A non-empty predecessorTaskIDs means a summary is open,
+										// A non-empty parentIDs means a summary is open,
 										// and its last entry is the producer id of the innermost
 										// one. So task 7 under summary 3 yields interaction
 										// i_m7_p3 of type 1, from m7 to p3.
-										if (predecessorTaskIDs.size() > 0) {
+										if (parentIDs.size() > 0) {
 
 											// Create link
 											String[] containerAttr;
-											(containerAttr = b.ID.a("i_m" + uid + "_" + predecessorTaskIDs.get(predecessorTaskIDs.size() - 1)))[b.NAME.a()] = "container_m"
+											(containerAttr = b.ID.a("i_m" + uid + "_" + parentIDs.get(parentIDs.size() - 1)))[b.NAME.a()] = "container_m"
 													+ uid + "_"
-													+ predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
+													+ parentIDs.get(parentIDs.size() - 1);
 
 											// Create description
 											containerAttr[b.DESCRIPTION.a()] = "container_m"
 													+ uid + "_"
-													+ predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
+													+ parentIDs.get(parentIDs.size() - 1);
 
 											// Create from
 											containerAttr[b.FROM.a()] = "m"
 													+ uid;
 
 											// Create to
-											containerAttr[b.TO.a()] = predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
+											containerAttr[b.TO.a()] = parentIDs.get(parentIDs.size() - 1);
 
 											// Create type
 											containerAttr[b.TYPE.a()] = "1";
@@ -791,17 +791,17 @@ public class MSProject2003_XML_Main extends a_2 {
 										}
 
 										// Create subsystem
-										grpNode = this.a(doc, "subsystem", null, index_parent_attr);
+										grpNode = this.a(doc, "subsystem", null, subsystemAttr);
 
 										// Save actual level
-										for (int levelCounter = 1; outLine + 1 >= tasks1.size(); levelCounter++) {
+										for (int levelCounter = 1; outLine + 1 >= parents.size(); levelCounter++) {
 											// Pushes the new summary until the stack holds
 											// outLine+2 entries, so it sits at index outLine+1.
 											// level keeps the most entries pushed by any single
 											// summary. A first summary at level 1 on a bare stack
 											// pushes twice: from size 1 to 2, then to 3.
-											tasks1.add(grpNode);
-											predecessorTaskIDs.add("p" + uid);
+											parents.add(grpNode);
+											parentIDs.add("p" + uid);
 
 											// Set max. level
 											if (levelCounter > level)
@@ -818,10 +818,10 @@ public class MSProject2003_XML_Main extends a_2 {
 										// followed by a level-1 summary. The first leaves size 2
 										// with level 1 and gets a factor. The second reaches size
 										// 3 and gets a milestone.
-										if (tasks1.size() > level + 1) {
+										if (parents.size() > level + 1) {
 											// Create milestone
 											String[] milestoneAttr;
-											(milestoneAttr = b.ID.a("m" + uid))[b.NAME.a()] = activity_attr[b.NAME.a()];
+											(milestoneAttr = b.ID.a("m" + uid))[b.NAME.a()] = producerAttr[b.NAME.a()];
 
 											// Set external ID
 											milestoneAttr[b.EXTERNALID.a()] = "p" + uid;
@@ -831,7 +831,7 @@ public class MSProject2003_XML_Main extends a_2 {
 										} else {
 											// Create factor
 											String[] factorAttr;
-											(factorAttr = b.ID.a("m" + uid))[b.NAME.a()] = activity_attr[b.NAME.a()];
+											(factorAttr = b.ID.a("m" + uid))[b.NAME.a()] = producerAttr[b.NAME.a()];
 
 											// Set external ID
 											factorAttr[b.EXTERNALID.a()] = "p" + uid;
@@ -841,15 +841,15 @@ public class MSProject2003_XML_Main extends a_2 {
 										}
 
 										// Add production
-										projectNode.appendChild(this.a(doc, "producer", null, activity_attr));
+										projectNode.appendChild(this.a(doc, "producer", null, producerAttr));
 
 									} else {
 										// Create subsystem
-										grpNode = this.a(doc, "subsystem", null, index_parent_attr);
+										grpNode = this.a(doc, "subsystem", null, subsystemAttr);
 
 										// Create milestone
 										String[] milestoneAttr;
-										(milestoneAttr = b.ID.a("m" + uid))[b.NAME.a()] = activity_attr[b.NAME.a()];
+										(milestoneAttr = b.ID.a("m" + uid))[b.NAME.a()] = producerAttr[b.NAME.a()];
 
 										// Set external ID
 										milestoneAttr[b.EXTERNALID.a()] = "p" + uid;
@@ -858,52 +858,52 @@ public class MSProject2003_XML_Main extends a_2 {
 										grpNode.appendChild(this.a(doc, "milestone", null, milestoneAttr));
 
 										// Add producer
-										activity_attr[b.CREATEDBYUSER.a()] = "true";
+										producerAttr[b.CREATEDBYUSER.a()] = "true";
 
 										// The wrapper subsystem carries no createdByUser flag
 										// while its producer does. On export, only the producer
 										// becomes a task, at the wrapper's parent level.
-										grpNode.appendChild(this.a(doc, "producer", null, activity_attr));
+										grpNode.appendChild(this.a(doc, "producer", null, producerAttr));
 
 										// Add group to tree
 										projectNode.appendChild(grpNode);
 
 										// Same container link as for summaries, added here after
 										// the wrapper subsystem is attached to its parent.
-										if (predecessorTaskIDs.size() > 0) {
+										if (parentIDs.size() > 0) {
 
 											// Create link
-											String[] index_parent_attr2;
-											(index_parent_attr2 = b.ID.a("i_m" + uid + "_" + predecessorTaskIDs.get(predecessorTaskIDs.size() - 1)))[b.NAME.a()] = "container_m"
+											String[] containerAttr;
+											(containerAttr = b.ID.a("i_m" + uid + "_" + parentIDs.get(parentIDs.size() - 1)))[b.NAME.a()] = "container_m"
 													+ uid + "_"
-													+ predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
+													+ parentIDs.get(parentIDs.size() - 1);
 
 											// Create description
-											index_parent_attr2[b.DESCRIPTION.a()] = "container_m"
+											containerAttr[b.DESCRIPTION.a()] = "container_m"
 													+ uid + "_"
-													+ predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
+													+ parentIDs.get(parentIDs.size() - 1);
 
 											// Create from
-											index_parent_attr2[b.FROM.a()] = "m"
+											containerAttr[b.FROM.a()] = "m"
 													+ uid;
 
 											// Create to
-											index_parent_attr2[b.TO.a()] = predecessorTaskIDs.get(predecessorTaskIDs.size() - 1);
+											containerAttr[b.TO.a()] = parentIDs.get(parentIDs.size() - 1);
 
 											// Create type
-											index_parent_attr2[b.TYPE.a()] = "1";
+											containerAttr[b.TYPE.a()] = "1";
 
 											// Add element
-											interactions.appendChild(this.a(doc, "interaction", null, index_parent_attr2));
+											interactions.appendChild(this.a(doc, "interaction", null, containerAttr));
 										}
 									}
 
 									// Create link
-									NamedNodeMap attr2 = projectNode.getAttributes();
+									NamedNodeMap attributes = projectNode.getAttributes();
 									// tids only holds keys added for summaries above. So a task is
 									// recorded only when its parent is a summary, and tasks under
 									// the projects root are not listed.
-									String id = attr2.getNamedItem("id").getTextContent();
+									String id = attributes.getNamedItem("id").getTextContent();
 
 									if (tids.containsKey(id)) {
 										tids.get(id).add(uid);
@@ -974,75 +974,75 @@ public class MSProject2003_XML_Main extends a_2 {
 											}
 
 											if (foundElement) {
-												String id2;
+												String predecessorUID;
 												// A link with empty PredecessorUID text emits
 												// nothing. A predecessor that is a summary is
 												// replaced by every task recorded under it.
 												// Otherwise a single type 1 link m<pred> to p<this>
 												// is added: task 9 after task 4 gives i_m4_p9.
-												if (!(id2 = predecessorElement.getTextContent()).equals("")) {
+												if (!(predecessorUID = predecessorElement.getTextContent()).equals("")) {
 
 													// Check if tasks exist with
 													// id
-													if (tids.containsKey("s" + id2)) {
+													if (tids.containsKey("s" + predecessorUID)) {
 														// Get tasks
-														ArrayList<String> tasks2 = tids.get("s" + id2);
+														ArrayList<String> summaryTasks = tids.get("s" + predecessorUID);
 
-														for (int i2 = 0; i2 < tasks2.size(); i2++) {
+														for (int i2 = 0; i2 < summaryTasks.size(); i2++) {
 															// Compares references, not text. It skips only the
 															// entry that is the very String object held in uid,
 															// which is the object stored for this task when its
 															// parent is this summary.
-															if (tasks2.get(i2) != uid) {
+															if (summaryTasks.get(i2) != uid) {
 																// Create link
-																String[] index_parent_attr2;
-																(index_parent_attr2 = b.ID.a("i_m"
-																		+ tasks2.get(i2) + "_p"
+																String[] predecessorAttr;
+																(predecessorAttr = b.ID.a("i_m"
+																		+ summaryTasks.get(i2) + "_p"
 																		+ uid))[b.NAME.a()] = "predecessor_m"
-																		+ tasks2.get(i2) + "_p"
+																		+ summaryTasks.get(i2) + "_p"
 																		+ uid;
 
 																// Create description
-																index_parent_attr2[b.DESCRIPTION.a()] = "predecessor_m"
-																		+ tasks2.get(i2) + "_p"
+																predecessorAttr[b.DESCRIPTION.a()] = "predecessor_m"
+																		+ summaryTasks.get(i2) + "_p"
 																		+ uid;
 
 																// Create from
-																index_parent_attr2[b.FROM.a()] = "m"
-																		+ tasks2.get(i2);
+																predecessorAttr[b.FROM.a()] = "m"
+																		+ summaryTasks.get(i2);
 
 																// Create to
-																index_parent_attr2[b.TO.a()] = "p"
+																predecessorAttr[b.TO.a()] = "p"
 																		+ uid;
 
 																// Create type
-																index_parent_attr2[b.TYPE.a()] = "1";
+																predecessorAttr[b.TYPE.a()] = "1";
 
 																// Add element
-																interactions.appendChild(this.a(doc, "interaction", null, index_parent_attr2));
+																interactions.appendChild(this.a(doc, "interaction", null, predecessorAttr));
 															}
 														}
 													} else {
 														// Create link
-														String[] ids;
-														(ids = b.ID.a("i_m" + id2 + "_p" + uid))[b.NAME.a()] = "predecessor_m"
-																+ id2 + "_p" + uid;
+														String[] predecessorAttr;
+														(predecessorAttr = b.ID.a("i_m" + predecessorUID + "_p" + uid))[b.NAME.a()] = "predecessor_m"
+																+ predecessorUID + "_p" + uid;
 
 														// Create description
-														ids[b.DESCRIPTION.a()] = "predecessor_m"
-																+ id2 + "_p" + uid;
+														predecessorAttr[b.DESCRIPTION.a()] = "predecessor_m"
+																+ predecessorUID + "_p" + uid;
 
 														// Create from
-														ids[b.FROM.a()] = "m" + id2;
+														predecessorAttr[b.FROM.a()] = "m" + predecessorUID;
 
 														// Create to
-														ids[b.TO.a()] = "p" + uid;
+														predecessorAttr[b.TO.a()] = "p" + uid;
 
 														// Create type
-														ids[b.TYPE.a()] = "1";
+														predecessorAttr[b.TYPE.a()] = "1";
 
 														// Add element
-														interactions.appendChild(this.a(doc, "interaction", null, ids));
+														interactions.appendChild(this.a(doc, "interaction", null, predecessorAttr));
 													}
 
 													// Go to next preceding tasks
@@ -1118,7 +1118,7 @@ public class MSProject2003_XML_Main extends a_2 {
 							 **************************************************/
 
 							// Create resource attributes
-							String[] index_parent_attr = b.ID.a(uid);
+							String[] resourceAttr = b.ID.a(uid);
 
 							// r<UID> is recorded as soon as the UID is read, before Name and Type
 							// are checked.
@@ -1142,7 +1142,7 @@ public class MSProject2003_XML_Main extends a_2 {
 
 							// A resource without a Name element is skipped.
 							if (foundElement) {
-								index_parent_attr[b.NAME.a()] = taskElement.getTextContent();
+								resourceAttr[b.NAME.a()] = taskElement.getTextContent();
 
 								// Get first child of resource element
 								taskElement = taskNode.getFirstChild();
@@ -1177,7 +1177,7 @@ public class MSProject2003_XML_Main extends a_2 {
 									// Create subsystem
 									String[] subsystemAttr;
 									(subsystemAttr = b.ID.a("s_r"
-											+ index_parent_attr[b.ID.a()]))[b.NAME.a()] = index_parent_attr[b.NAME.a()];
+											+ resourceAttr[b.ID.a()]))[b.NAME.a()] = resourceAttr[b.NAME.a()];
 									// This reads the id entry before the cases below prefix it
 									// with r, so the subsystem id does not carry that prefix.
 									grpNode = this.a(doc, "subsystem", null, subsystemAttr);
@@ -1189,11 +1189,11 @@ public class MSProject2003_XML_Main extends a_2 {
 									case 0:
 
 										// Create resource
-										index_parent_attr[b.ID.a()] = "r"
-												+ index_parent_attr[b.ID.a()];
+										resourceAttr[b.ID.a()] = "r"
+												+ resourceAttr[b.ID.a()];
 
 										// Create resource
-										grpNode.appendChild(this.a(doc, "resource", null, index_parent_attr));
+										grpNode.appendChild(this.a(doc, "resource", null, resourceAttr));
 
 										// Add to list
 										lresources.appendChild(grpNode);
@@ -1204,13 +1204,13 @@ public class MSProject2003_XML_Main extends a_2 {
 									case 1:
 
 										// Create nonlocal resource
-										index_parent_attr[b.ID.a()] = "r"
-												+ index_parent_attr[b.ID.a()];
-										index_parent_attr[b.VALUE.a()] = "1";
-										index_parent_attr[b.FORMULA.a()] = "1";
+										resourceAttr[b.ID.a()] = "r"
+												+ resourceAttr[b.ID.a()];
+										resourceAttr[b.VALUE.a()] = "1";
+										resourceAttr[b.FORMULA.a()] = "1";
 
 										// Create nonlocal resource
-										grpNode.appendChild(this.a(doc, "nonlevelResource", null, index_parent_attr));
+										grpNode.appendChild(this.a(doc, "nonlevelResource", null, resourceAttr));
 
 										// Add to list
 										nlresources.appendChild(grpNode);
@@ -1320,27 +1320,27 @@ public class MSProject2003_XML_Main extends a_2 {
 										// subsystem
 										if (tids.containsKey("s" + taskUID)) {
 											// Get activities
-											ArrayList<String> tasks2 = tids.get("s" + taskUID);
+											ArrayList<String> summaryTasks = tids.get("s" + taskUID);
 											// An assignment to a summary task is spread over every
 											// task recorded under that summary, with one
 											// interaction per task. Ids take the form
 											// i_r<resource>_<assignment>_p<task>, so resource 3,
 											// assignment 12 and task 7 give i_r3_12_p7.
-											for (int activityCounter = 0; activityCounter < tasks2.size(); activityCounter++) {
-												if (tasks2.get(activityCounter) != uid) {
+											for (int activityCounter = 0; activityCounter < summaryTasks.size(); activityCounter++) {
+												if (summaryTasks.get(activityCounter) != uid) {
 													// Create mapping
 													String[] assignmentAttr;
 													(assignmentAttr = b.ID.a("i_r"
 															+ resUID + "_"
 															+ uid + "_p"
-															+ tasks2.get(activityCounter)))[b.NAME.a()] = "assignment_r"
+															+ summaryTasks.get(activityCounter)))[b.NAME.a()] = "assignment_r"
 															+ resUID + "_p"
-															+ tasks2.get(activityCounter);
+															+ summaryTasks.get(activityCounter);
 
 													// Set description
 													assignmentAttr[b.DESCRIPTION.a()] = "assignment_r"
 															+ resUID + "_p"
-															+ tasks2.get(activityCounter);
+															+ summaryTasks.get(activityCounter);
 
 													// Set from
 													assignmentAttr[b.FROM.a()] = "r"
@@ -1348,7 +1348,7 @@ public class MSProject2003_XML_Main extends a_2 {
 
 													// Set to
 													assignmentAttr[b.TO.a()] = "p"
-															+ tasks2.get(activityCounter);
+															+ summaryTasks.get(activityCounter);
 
 													// Set type
 													assignmentAttr[b.TYPE.a()] = "2";
