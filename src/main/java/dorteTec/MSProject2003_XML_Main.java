@@ -243,12 +243,12 @@ public class MSProject2003_XML_Main extends a_2 {
 															} else {
 																// Create
 																// list
-																ArrayList<String> arrayList = new ArrayList<>();
-																arrayList.add(id);
+																ArrayList<String> predecessors = new ArrayList<>();
+																predecessors.add(id);
 
 																// Put list
 																// to map
-																cons.put(link.getAttribute("to"), arrayList);
+																cons.put(link.getAttribute("to"), predecessors);
 															}
 													}
 												} catch (Exception e) {
